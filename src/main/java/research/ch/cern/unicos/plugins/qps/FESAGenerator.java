@@ -166,20 +166,22 @@ public class FESAGenerator extends AGenericPlugin {
     // templatesFolder, templatesPrefix and outputFilePath.
     getConfiguration();
 
-     // Generate files
-    processGlobalTemplates();
-    // Global templates run first because worldFipMezz, passed to the device type templates here,
-    // is only set through setFESAInfo.
-    processDeviceTypeTemplates();
+    try {
+      // Generate files
+      processGlobalTemplates();
+      // Global templates run first because worldFipMezz, passed to the device type templates here,
+      // is only set through setFESAInfo.
+      processDeviceTypeTemplates();
 
-    // FESA LTIM specific
-    writeFESALTIMtimingFile();
-    writeFESA_DUFile();
-
-    // clear maps
-    fesaDuMap.clear();
-    dqgtwTimingMap.clear();
-    fesaInterfaces.clear();
+      // FESA LTIM specific
+      writeFESALTIMtimingFile();
+      writeFESA_DUFile();
+    } finally {
+      // clear maps, also when a step fails, so the next run starts empty
+      fesaDuMap.clear();
+      dqgtwTimingMap.clear();
+      fesaInterfaces.clear();
+    }
   }
 
   /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import research.ch.cern.unicos.plugins.interfaces.AGenericPlugin;
+import research.ch.cern.unicos.plugins.interfaces.GenerationException;
 import research.ch.cern.unicos.plugins.interfaces.IPlugin;
 
 public class FESAGeneratorTest {
@@ -81,6 +83,14 @@ public class FESAGeneratorTest {
   public void secondGenerationStartsFromEmptyMaps() throws Exception {
     File du = new File(generate(SHIPPED, "<DQGTW>true</DQGTW>", true), "DQAmxDU.ab-cd-x1-a-instance.xml");
     String first = read(du);
+    generate(SHIPPED, "<DQGTW>true</DQGTW>", true);
+    assertEquals(first, read(du));
+
+    try {
+      generate(templates("EXTRA", "raise RuntimeError('fails')"), "<DQGTW>true</DQGTW><EXTRA>true</EXTRA>", true);
+      fail("a failing template should end the generation");
+    } catch (GenerationException expected) {
+    }
     generate(SHIPPED, "<DQGTW>true</DQGTW>", true);
     assertEquals(first, read(du));
   }
