@@ -327,7 +327,7 @@ public class FESAGenerator extends AGenericPlugin {
   /**
    * Write the FESA DQGTW DU timing file.
    */
-  private void writeFEASDUtimingFile() {
+  private void writeFESADUtimingFile() {
     StringBuilder outputString = new StringBuilder();
     String dqgtwTimingFile = outputFilePath + File.separator + hostName + "-Timing.xml";
 
